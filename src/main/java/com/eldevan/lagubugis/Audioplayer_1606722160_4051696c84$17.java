@@ -1,0 +1,38 @@
+package com.eldevan.lagubugis;
+
+/**
+ * Fills the info fields from the fetched track details and shows the info dialog.
+ */
+final class Audioplayer_1606722160_4051696c84$17 implements TrackInfoCallback {
+    final /* synthetic */ Audioplayer_1606722160_4051696c84 this$0;
+    final /* synthetic */ AudioItem val$mp3;
+
+    Audioplayer_1606722160_4051696c84$17(final Audioplayer_1606722160_4051696c84 this$0, final AudioItem val$mp3) {
+        this.this$0 = this$0;
+        this.val$mp3 = val$mp3;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this$0.removeDialog(3);
+        Audioplayer_1606722160_4051696c84.access$5300(this$0);
+        this$0.infoTitle = val$mp3.title;
+        if (trackInfo != null) {
+            this$0.infoArtist = trackInfo.artist;
+            this$0.infoAlbum = trackInfo.album;
+            this$0.infoGenre = trackInfo.genre;
+        }
+        else {
+            this$0.infoArtist = "";
+            this$0.infoAlbum = "";
+            this$0.infoGenre = "";
+        }
+        this$0.infoComment = "";
+        this$0.infoPath = val$mp3.path;
+        Audioplayer_1606722160_4051696c84.access$5100(this$0);
+        // Set before showDialog so the dialog is built from the fields filled in above.
+        this$0.infoReady = true;
+        Audioplayer_1606722160_4051696c84.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,431 @@
+package com.eldevan.lagubugis;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that loads, expands and saves the shared playlist one intent at a time on a worker
+ * thread, keeping its status both in a field and in shared preferences so other components can
+ * read it.
+ */
+public class Audioplayer_1606722160_4051696c84_PlaylistManager
+  extends IntentService
+{
+  /**
+   * Static, so the loaded or expanded playlist outlives each service instance and is shared by
+   * every caller of getPlaylist and setPlaylist.
+   */
+  private static Playlist currentPlaylist;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
+  private volatile boolean cancelled;
+  private LocalBroadcastManager broadcastManager;
+  
+  public Audioplayer_1606722160_4051696c84_PlaylistManager()
+  {
+    super("Audioplayer_1606722160_4051696c84_PlaylistManager");
+  }
+  
+  static Intent createLoadIntent(Context context, String fileName)
+  {
+    Intent intent = new Intent("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.action.LOAD", null, context, Audioplayer_1606722160_4051696c84_PlaylistManager.class);
+    intent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME", fileName);
+    // A max age of 0 turns the age check off, so a load started here never ends as STALE; an
+    // intent without this extra gets one day instead.
+    intent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
+  }
+  
+  /**
+   * Returns null when the file is missing, unreadable, too old or cancelled; the status saved last
+   * tells which of these happened.
+   */
+  private Playlist loadPlaylist(String fileName, long maxAge)
+  {
+    this.loader = new Playlist.PlaylistLoader();
+    Playlist.PlaylistLoader newLoader = this.loader;
+    Playlist playlist = null;
+    if (newLoader != null)
+    {
+      PlaylistStatus failure;
+      try
+      {
+        long now = System.currentTimeMillis();
+        this.loader.readHeader(this, fileName);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+        {
+          // Example: a header stamped at 1000 and read at 5000 gives an age of 4000 ms, which with
+          // a max age of 3000 ends as STALE.
+          long age = now - this.loader.timestamp;
+          // a positive max age rejects files that are too old or dated in the future
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
+          {
+            setStatus(PlaylistStatus.STALE);
+            return playlist;
+          }
+          playlist = this.loader.readPlaylist(this);
+          setStatus(PlaylistStatus.FRESH);
+          // AudioService is told only after FRESH is stored, so it never sees a playlist while the
+          // status still says LOADING.
+          AudioService.onPlaylistLoaded(playlist);
+        }
+        return playlist;
+      }
+      catch (FileNotFoundException exception)
+      {
+        failure = PlaylistStatus.NOT_FOUND;
+      }
+      catch (IOException exception)
+      {
+        exception.printStackTrace();
+        failure = PlaylistStatus.ERROR_LOADING;
+      }
+      setStatus(failure);
+    }
+    return playlist;
+  }
+  
+  /**
+   * Reads the status from preferences rather than the field, so it works from any context, even
+   * with no service running; a missing key gives UNKNOWN.
+   */
+  static PlaylistStatus getStatus(ContextWrapper wrapper)
+  {
+    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager", 0);
+    PlaylistStatus storedStatus = defaultStatus;
+    if (preferences != null)
+    {
+      storedStatus = defaultStatus;
+      if (preferences.contains("STATUS")) {
+        // valueOf throws if the stored text is not a PlaylistStatus name.
+        storedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      }
+    }
+    return storedStatus;
+  }
+  
+  public static String getNamePrefix()
+  {
+    return "com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.";
+  }
+  
+  static void setPlaylist(Playlist playlist)
+  {
+    currentPlaylist = playlist;
+  }
+  
+  /**
+   * A null playlist or a null or empty file name ends as ERROR_SAVING, as does a failed write.
+   */
+  private void savePlaylist(Playlist playlist, String fileName)
+  {
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
+    {
+      setStatus(PlaylistStatus.SAVING);
+      this.loader = new Playlist.PlaylistLoader(playlist);
+      if (this.loader == null) {
+        return;
+      }
+      try
+      {
+        this.loader.write(this, fileName);
+        setStatus(PlaylistStatus.SAVED);
+        broadcastSaved(fileName);
+        return;
+      }
+      catch (IOException exception)
+      {
+        exception.printStackTrace();
+      }
+    }
+    setStatus(PlaylistStatus.ERROR_SAVING);
+    broadcastError(fileName, null);
+  }
+  
+  /**
+   * Every status change is written through to preferences at once, so the static getters see it
+   * immediately.
+   */
+  private void setStatus(PlaylistStatus newStatus)
+  {
+    this.status = newStatus;
+    saveStatus("STATUS", newStatus);
+  }
+  
+  private void broadcastError(String fileName, String playlistId)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.broadcast.ERROR");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    // The status name goes out with the error, so receivers can tell a cancel from a failure.
+    localIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.STATUS", this.status.name());
+    if (fileName != null) {
+      localIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME", fileName);
+    }
+    if (playlistId != null) {
+      localIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    }
+    this.broadcastManager.a(localIntent);
+  }
+  
+  private void saveStatus(String key, PlaylistStatus newStatus)
+  {
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager", 0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString(key, newStatus.name());
+        // commit writes synchronously on the worker thread, so the stored status is current before
+        // any broadcast below is sent.
+        localEditor.commit();
+      }
+    }
+  }
+  
+  static Playlist getPlaylist()
+  {
+    return currentPlaylist;
+  }
+  
+  private void broadcastSaved(String fileName)
+  {
+    Intent localIntent = new Intent();
+    localIntent.setAction("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    localIntent.addCategory("android.intent.category.DEFAULT");
+    localIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME", fileName);
+    this.broadcastManager.a(localIntent);
+  }
+  
+  static boolean isExpanding(ContextWrapper wrapper)
+  {
+    return getStatus(wrapper) == PlaylistStatus.EXPANDING;
+  }
+  
+  static boolean isLoadingOrExpanding(ContextWrapper wrapper)
+  {
+    PlaylistStatus storedStatus = getStatus(wrapper);
+    return (storedStatus == PlaylistStatus.LOADING) || (storedStatus == PlaylistStatus.EXPANDING);
+  }
+  
+  static boolean isSavingOrExpanding(ContextWrapper wrapper)
+  {
+    PlaylistStatus storedStatus = getStatus(wrapper);
+    return (storedStatus == PlaylistStatus.SAVING) || (storedStatus == PlaylistStatus.EXPANDING);
+  }
+  
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
+  }
+  
+  @Override
+  public void onDestroy()
+  {
+    // an unfinished load is cancelled, a save is left to finish
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning()))) {
+      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    }
+    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+      this.expander.cancel();
+    }
+    super.onDestroy();
+  }
+  
+  @Override
+  protected void onHandleIntent(Intent paramIntent)
+  {
+    if (paramIntent == null) {
+      return;
+    }
+    String action = paramIntent.getAction();
+    if ("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.action.LOAD".equals(action))
+    {
+      setStatus(PlaylistStatus.LOADING);
+      String fileName = paramIntent.getStringExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME");
+      // Without the extra the max age is 86400000 ms, one day.
+      long maxAge = paramIntent.getLongExtra("com.eldevan.lagubugis.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((fileName != null) && (!"".equals(fileName)))
+      {
+        Playlist playlist = loadPlaylist(fileName, maxAge);
+        // A cancel that arrived during the load wins over its result: the status becomes
+        // CANCELLED_LOADING even if a playlist was read.
+        if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
+        {
+          if (playlist != null)
+          {
+            if (playlist != null)
+            {
+              Intent loadedIntent = new Intent();
+              loadedIntent.setAction("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              loadedIntent.addCategory("android.intent.category.DEFAULT");
+              // The static playlist is replaced before the broadcast, so receivers that call
+              // getPlaylist get the new one.
+              currentPlaylist = playlist;
+              loadedIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME", fileName);
+              loadedIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              this.broadcastManager.a(loadedIntent);
+            }
+            return;
+          }
+          Intent notLoadedIntent = new Intent();
+          notLoadedIntent.setAction("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          notLoadedIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.STATUS", this.status.name());
+          notLoadedIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME", fileName);
+          this.broadcastManager.a(notLoadedIntent);
+          return;
+        }
+        setStatus(PlaylistStatus.CANCELLED_LOADING);
+        broadcastError(fileName, null);
+        return;
+      }
+      setStatus(PlaylistStatus.ERROR_LOADING);
+      broadcastError(fileName, null);
+      return;
+    }
+    if ("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.action.EXPAND".equals(action))
+    {
+      setStatus(PlaylistStatus.EXPANDING);
+      Playlist localPlaylist = currentPlaylist;
+      if (localPlaylist != null)
+      {
+        String playlistId = localPlaylist.id;
+        boolean saveAfterExpanding = false;
+        // A resource id of 0 is passed to getStringArray as it stands.
+        int filesResId = paramIntent.getIntExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = paramIntent.getIntExtra("com.eldevan.lagubugis.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = paramIntent.getIntExtra("com.eldevan.lagubugis.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = paramIntent.getIntExtra("com.eldevan.lagubugis.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String fileName = paramIntent.getStringExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME");
+        // A null file name passes this test, so a save can be asked for with it; savePlaylist then
+        // ends as ERROR_SAVING.
+        if ((!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.eldevan.lagubugis.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+          saveAfterExpanding = true;
+        }
+        Playlist expanded;
+        if (this.cancelled)
+        {
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+          broadcastError(null, localPlaylist.id);
+          expanded = null;
+        }
+        else if (localPlaylist != null)
+        {
+          Resources localResources = getResources();
+          if (localResources != null)
+          {
+            // The expander copies id, title, description, author, category and artwork from the
+            // current playlist and appends the tracks from the four arrays.
+            this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+            if (this.expander != null)
+            {
+              String[] files = localResources.getStringArray(filesResId);
+              String[] titles = localResources.getStringArray(titlesResId);
+              String[] descriptions = localResources.getStringArray(descriptionsResId);
+              String[] trackTypes = localResources.getStringArray(trackTypesResId);
+              Playlist.PlaylistExpander localExpander = this.expander;
+              localExpander.description = localPlaylist.description;
+              localExpander.author = localPlaylist.author;
+              localExpander.category = localPlaylist.category;
+              localExpander.artwork = localPlaylist.artwork;
+              expanded = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            }
+            else
+            {
+              expanded = null;
+            }
+          }
+          else
+          {
+            expanded = null;
+          }
+        }
+        else
+        {
+          expanded = null;
+        }
+        // A cancel during expansion beats any result, so a built playlist is dropped without being
+        // stored.
+        if ((this.expander != null) && (this.expander.isCancelled()))
+        {
+          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+          broadcastError(null, playlistId);
+          return;
+        }
+        if (expanded != null)
+        {
+          setStatus(PlaylistStatus.EXPANDED);
+          // AudioService gets the playlist as it was before expansion; currentPlaylist is swapped
+          // for the expanded one just after.
+          AudioService.onPlaylistExpanded(localPlaylist);
+          if (expanded != null)
+          {
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            expandedIntent.addCategory("android.intent.category.DEFAULT");
+            currentPlaylist = expanded;
+            expandedIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+            this.broadcastManager.a(expandedIntent);
+          }
+          if (saveAfterExpanding)
+          {
+            savePlaylist(expanded, fileName);
+            return;
+          }
+        }
+        else
+        {
+          setStatus(PlaylistStatus.ERROR_EXPANDING);
+          broadcastError(null, playlistId);
+        }
+        return;
+      }
+      setStatus(PlaylistStatus.ERROR_EXPANDING);
+      broadcastError(null, null);
+      return;
+    }
+    if ("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.action.SAVE".equals(action))
+    {
+      setStatus(PlaylistStatus.SAVING);
+      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME"));
+      return;
+    }
+    // cancelling is handled in onStartCommand
+    if ("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.action.CANCEL".equals(action)) {}
+  }
+  
+  @Override
+  public int onStartCommand(Intent paramIntent, int flags, int startId)
+  {
+    // The cancel is handled here because onHandleIntent runs only after the current intent
+    // finishes, too late to stop it.
+    if ((paramIntent != null) && ("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    {
+      // The flag stays set for the rest of this instance's life, so later loads and expansions in
+      // the same instance also end as cancelled.
+      this.cancelled = true;
+      if (this.loader != null) {
+        this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      }
+      if (this.expander != null) {
+        this.expander.cancel();
+      }
+      stopSelf();
+    }
+    return super.onStartCommand(paramIntent, flags, startId);
+  }
+}
