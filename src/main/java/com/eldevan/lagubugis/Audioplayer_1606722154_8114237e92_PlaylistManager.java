@@ -40,7 +40,7 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.eldevan.lagubugis.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.eldevan.lagubugis.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * reads and writes these on the worker thread.
@@ -203,7 +203,7 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -211,13 +211,13 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
         intent.setAction(Audioplayer_1606722154_8114237e92_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -284,7 +284,7 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
                     Audioplayer_1606722154_8114237e92_PlaylistManager.loadedPlaylist = loadPlaylist;
                     loadedIntent.putExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_FILENAME, stringExtra);
                     loadedIntent.putExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                    this.broadcastManager.a(loadedIntent);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 }
                 return;
             }
@@ -295,7 +295,7 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
             notLoadedIntent.putExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_STATUS, this.status.name());
             notLoadedIntent.putExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_FILENAME, stringExtra);
-            this.broadcastManager.a(notLoadedIntent);
+            this.broadcastManager.sendBroadcast(notLoadedIntent);
         }
         else {
             if (Audioplayer_1606722154_8114237e92_PlaylistManager.ACTION_EXPAND.equals(action)) {
@@ -359,7 +359,7 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
                         // writes the expanded version.
                         Audioplayer_1606722154_8114237e92_PlaylistManager.loadedPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcastManager.a(expandedIntent);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         this.savePlaylist(expandedPlaylist, filename);

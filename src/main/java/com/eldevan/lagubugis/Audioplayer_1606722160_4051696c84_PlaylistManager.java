@@ -175,7 +175,7 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
     if (playlistId != null) {
       localIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   private void saveStatus(String key, PlaylistStatus newStatus)
@@ -205,7 +205,7 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
     localIntent.setAction("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
   
   static boolean isExpanding(ContextWrapper wrapper)
@@ -277,7 +277,7 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
               currentPlaylist = playlist;
               loadedIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME", fileName);
               loadedIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.a(loadedIntent);
+              this.broadcastManager.sendBroadcast(loadedIntent);
             }
             return;
           }
@@ -286,7 +286,7 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
           notLoadedIntent.addCategory("android.intent.category.DEFAULT");
           notLoadedIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME", fileName);
-          this.broadcastManager.a(notLoadedIntent);
+          this.broadcastManager.sendBroadcast(notLoadedIntent);
           return;
         }
         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -379,7 +379,7 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
             expandedIntent.addCategory("android.intent.category.DEFAULT");
             currentPlaylist = expanded;
             expandedIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-            this.broadcastManager.a(expandedIntent);
+            this.broadcastManager.sendBroadcast(expandedIntent);
           }
           if (saveAfterExpanding)
           {

@@ -187,7 +187,7 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
             } else {
                 final Intent notLoadedIntent = new Intent();
@@ -197,7 +197,7 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
                 // ERROR_LOADING.
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                 notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(notLoadedIntent);
+                broadcaster.sendBroadcast(notLoadedIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -278,7 +278,7 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = expanded;
                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                broadcaster.a(expandedIntent);
+                broadcaster.sendBroadcast(expandedIntent);
                 }
 
                 // Saving runs on this same worker thread, so the status moves from EXPANDED to
@@ -368,7 +368,7 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(playlistSavedIntent);
+        broadcaster.sendBroadcast(playlistSavedIntent);
         return;
     }
 
@@ -380,7 +380,7 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
         errorIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (id != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
         return;
     }
 

@@ -221,7 +221,7 @@ public class Audioplayer_1607919050_7698676228_PlaylistManager extends IntentSer
     {
       intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void broadcastPlaylistSaved(String filename)
@@ -230,7 +230,7 @@ public class Audioplayer_1607919050_7698676228_PlaylistManager extends IntentSer
     intent.setAction(BROADCAST_PLAYLIST_SAVED_ACTION);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME,filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getLoadedPlaylist()
@@ -493,7 +493,7 @@ public class Audioplayer_1607919050_7698676228_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME,filename);
       }
       intent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -504,6 +504,6 @@ public class Audioplayer_1607919050_7698676228_PlaylistManager extends IntentSer
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS,status.name());
     intent.putExtra(EXTRA_FILENAME,filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 }
