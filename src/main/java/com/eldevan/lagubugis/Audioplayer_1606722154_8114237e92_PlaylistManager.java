@@ -111,8 +111,8 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
             try {
                 // The clock is read before open so the age is measured from when the load began.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                this.loader.read(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasError()) {
                     final long age = currentTimeMillis - this.loader.timestamp;
                     // A positive maxAge rejects playlists that are older than it or dated in the future
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
@@ -120,7 +120,7 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
                     }
                     else {
                         // Only reached when not stale, so STALE never leaves a playlist behind.
-                        playlist = this.loader.read(this);
+                        playlist = this.loader.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -324,7 +324,7 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
                 else if (playlist != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (this.expander != null) {
                             // A resource id of 0 from a missing extra makes getStringArray throw
                             // Resources.NotFoundException.
@@ -333,11 +333,11 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             final Playlist.PlaylistExpander expander = this.expander;
-                            expander.description = playlist.description;
-                            expander.category = playlist.category;
-                            expander.author = playlist.author;
-                            expander.artwork = playlist.artwork;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expander.filesFolder = playlist.filesFolder;
+                            expander.localFilesFolder = playlist.localFilesFolder;
+                            expander.albumArtsFolder = playlist.albumArtsFolder;
+                            expander.localAlbumArtsFolder = playlist.localAlbumArtsFolder;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }

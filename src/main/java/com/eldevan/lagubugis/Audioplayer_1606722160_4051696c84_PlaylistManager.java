@@ -60,7 +60,7 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
       try
       {
         long now = System.currentTimeMillis();
-        this.loader.readHeader(this, fileName);
+        this.loader.read(this, fileName);
         if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
         {
           // Example: a header stamped at 1000 and read at 5000 gives an age of 4000 ms, which with
@@ -72,7 +72,7 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.loader.readPlaylist(this);
+          playlist = this.loader.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           // AudioService is told only after FRESH is stored, so it never sees a playlist while the
           // status still says LOADING.
@@ -236,10 +236,10 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
   public void onDestroy()
   {
     // an unfinished load is cancelled, a save is left to finish
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isStarted()) || (this.loader.isRunning()))) {
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning()))) {
       this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
       this.expander.cancel();
     }
     super.onDestroy();
@@ -328,9 +328,9 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
           Resources localResources = getResources();
           if (localResources != null)
           {
-            // The expander copies id, title, description, author, category and artwork from the
+            // The expander copies id, name and the four folders from the
             // current playlist and appends the tracks from the four arrays.
-            this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.title);
+            this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
             if (this.expander != null)
             {
               String[] files = localResources.getStringArray(filesResId);
@@ -338,11 +338,11 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
               String[] descriptions = localResources.getStringArray(descriptionsResId);
               String[] trackTypes = localResources.getStringArray(trackTypesResId);
               Playlist.PlaylistExpander localExpander = this.expander;
-              localExpander.description = localPlaylist.description;
-              localExpander.author = localPlaylist.author;
-              localExpander.category = localPlaylist.category;
-              localExpander.artwork = localPlaylist.artwork;
-              expanded = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
+              localExpander.filesFolder = localPlaylist.filesFolder;
+              localExpander.albumArtsFolder = localPlaylist.albumArtsFolder;
+              localExpander.localFilesFolder = localPlaylist.localFilesFolder;
+              localExpander.localAlbumArtsFolder = localPlaylist.localAlbumArtsFolder;
+              expanded = localExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
             }
             else
             {

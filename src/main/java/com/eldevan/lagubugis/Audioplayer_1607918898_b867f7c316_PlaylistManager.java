@@ -250,12 +250,12 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
                         trackTypes = resources.getStringArray(trackTypesResId);
 
                         // expand it with the provided resources
-                        expander.attributes = unexpanded.attributes;
-                        expander.options = unexpanded.options;
-                        expander.metadata = unexpanded.metadata;
-                        expander.extras = unexpanded.extras;
+                        expander.filesFolder = unexpanded.filesFolder;
+                        expander.localFilesFolder = unexpanded.localFilesFolder;
+                        expander.albumArtsFolder = unexpanded.albumArtsFolder;
+                        expander.localAlbumArtsFolder = unexpanded.localAlbumArtsFolder;
 
-                        expanded = expander.expand(allFiles, allTitles, allDescriptions, trackTypes).build();
+                        expanded = expander.expand(allFiles, allTitles, allDescriptions, trackTypes).getPlaylist();
                     }
                 }
             }
@@ -323,7 +323,7 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
             return;
         }
         try {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;
@@ -414,8 +414,8 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
                 // Example: maxAge 86400000, file timestamp 90000000 ms before now, gives STALE. A
                 // timestamp in the future gives a negative age, which is also STALE.
                 now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.read(this, filename);
+                if (loader.isCancelled() || loader.hasError()) {
                     return null;
                 }
 
@@ -430,7 +430,7 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
                 }
 
                 // ok to use it
-                Playlist playlist = loader.getPlaylist(this);
+                Playlist playlist = loader.createPlaylist(this);
 
                 // it went through ok
                 setStatus(PlaylistStatus.FRESH);
