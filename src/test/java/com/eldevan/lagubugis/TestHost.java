@@ -15,8 +15,10 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +35,14 @@ final class TestHost
   final List<Intent> broadcasts=new ArrayList<>();
   private final Map<Class<?>,ServiceController<? extends Service>> services=new HashMap<>();
   private int startId;
+
+  TestHost()
+  {
+    // The broadcast manager is a process-wide singleton: each test starts with a new one, as each
+    // test starts with a new application.
+    ReflectionHelpers.setStaticField(LocalBroadcastManager.class,"mInstance",null);
+    ReflectionHelpers.setStaticField(AudioCacheService.class,"cacheMaps",null);
+  }
 
   /** Records each local broadcast of the given actions. */
   TestHost listen(String... actions)
@@ -93,6 +103,12 @@ final class TestHost
   /** Hands the intent to its service; an IntentService's work is done before this returns. */
   void start(Intent intent)
   {
+    finish(deliver(intent));
+    idle();
+  }
+
+  private Service deliver(Intent intent)
+  {
     Class<? extends Service> serviceClass;
     try
     {
@@ -104,27 +120,53 @@ final class TestHost
     }
     Service service=service(serviceClass);
     service.onStartCommand(intent,0,++startId);
+    return(service);
+  }
+
+  /** Waits for an IntentService's work; a service that stopped itself is destroyed. */
+  private void finish(Service service)
+  {
     if(service instanceof IntentService)
     {
       Looper looper=ReflectionHelpers.getField(service,"mServiceLooper");
       shadowOf(looper).idle();
     }
-    idle();
-    if(shadowOf(service).isStoppedBySelf())
+    ServiceController<? extends Service> controller=services.get(service.getClass());
+    if((controller!=null)&&(controller.get()==service)&&(shadowOf(service).isStoppedBySelf()))
     {
-      services.remove(serviceClass).destroy();
+      services.remove(service.getClass()).destroy();
     }
+  }
+
+  /**
+   * Hands each intent that the code started to its service, as the system does on the main
+   * thread, without waiting for the services' own threads.
+   */
+  Set<Service> deliverStarted()
+  {
+    Set<Service> delivered=new LinkedHashSet<>();
+    Intent next;
+    while((next=shadowOf(application).getNextStartedService())!=null)
+    {
+      delivered.add(deliver(next));
+    }
+    return(delivered);
   }
 
   /** Delivers what waits on the main thread and runs every service that the code started. */
   void idle()
   {
-    shadowOf(Looper.getMainLooper()).idle();
-    Intent next=shadowOf(application).getNextStartedService();
-    if(next!=null)
+    Set<Service> delivered;
+    do
     {
-      start(next);
+      shadowOf(Looper.getMainLooper()).idle();
+      delivered=deliverStarted();
+      for(Service service : delivered)
+      {
+        finish(service);
+      }
     }
+    while(!delivered.isEmpty());
   }
 
   /** Runs the host until the condition holds; fails after five seconds. */
