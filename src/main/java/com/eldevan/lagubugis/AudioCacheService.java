@@ -1087,7 +1087,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.eldevan.lagubugis.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.eldevan.lagubugis.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.eldevan.lagubugis.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.eldevan.lagubugis.extra.FILE", fromUri);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         }
                         else

@@ -15,7 +15,7 @@ final class Audioplayer_1606722160_4051696c84$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Audioplayer_1606722160_4051696c84.access$5300(this$0);
+        this$0.prepareTrackInfo();
         this$0.infoTitle = val$mp3.title;
         if (trackInfo != null) {
             this$0.infoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audioplayer_1606722160_4051696c84$17 implements TrackInfoCallback {
         }
         this$0.infoComment = "";
         this$0.infoPath = val$mp3.path;
-        Audioplayer_1606722160_4051696c84.access$5100(this$0);
+        this$0.applyTrackInfo();
         // Set before showDialog so the dialog is built from the fields filled in above.
         this$0.infoReady = true;
-        Audioplayer_1606722160_4051696c84.access$5500(this$0);
+        this$0.refreshTrackDisplay();
         this$0.showDialog(2);
     }
 }

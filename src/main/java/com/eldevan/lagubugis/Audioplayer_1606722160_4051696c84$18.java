@@ -15,15 +15,15 @@ final class Audioplayer_1606722160_4051696c84$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audioplayer_1606722160_4051696c84.access$5300(this$0);
-        Audioplayer_1606722160_4051696c84.access$5500(this$0);
+        this$0.prepareTrackInfo();
+        this$0.refreshTrackDisplay();
         this$0.infoTitle = val$mp3.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
         this$0.infoPath = val$mp3.path;
-        Audioplayer_1606722160_4051696c84.access$5100(this$0);
+        this$0.applyTrackInfo();
         // Set before showDialog so the dialog uses the blanked fields, not stale ones.
         this$0.infoReady = true;
         this$0.showDialog(2);

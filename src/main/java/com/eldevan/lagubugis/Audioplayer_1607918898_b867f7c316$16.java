@@ -4,7 +4,7 @@ package com.eldevan.lagubugis;
  * Download listener that hands results back to the player activity for one item.
  */
 final class Audioplayer_1607918898_b867f7c316$16
-  implements LoadCallbacks.DownloadListener
+  implements AudioDownloader.DownloadListener
 {
   final Audioplayer_1607918898_b867f7c316 this$0;
   final AudioItem val$item;
@@ -18,11 +18,11 @@ final class Audioplayer_1607918898_b867f7c316$16
   @Override
   public final void onResult(AudioResult paramAudioResult)
   {
-    Audioplayer_1607918898_b867f7c316.access$3300(this.this$0, this.val$item, paramAudioResult);
+    this.this$0.handleAudioResult(this.val$item, paramAudioResult);
   }
   
   @Override
-  public final void onStatus(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // only the codes -3 and -1 keep their message
     if ((paramInt == -3) || (paramInt == -1)) {

@@ -20,7 +20,7 @@ final class Audioplayer_1607918898_b867f7c316$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    Audioplayer_1607918898_b867f7c316.access$5300(this.this$0);
+    this.this$0.prepareTrackInfo();
     this.this$0.trackTitle = this.val$item.title;
     // With no info, artist, album and year become empty strings rather than null, so the dialog
     // gets no nulls.
@@ -39,9 +39,9 @@ final class Audioplayer_1607918898_b867f7c316$17
     // The comment is always cleared, even when track info exists.
     this.this$0.trackComment = "";
     this.this$0.trackPath = this.val$item.path;
-    Audioplayer_1607918898_b867f7c316.access$5100(this.this$0);
+    this.this$0.applyTrackInfo();
     this.this$0.showTrackInfo = true;
-    Audioplayer_1607918898_b867f7c316.access$5500(this.this$0);
+    this.this$0.refreshTrackDisplay();
     this.this$0.showDialog(2);
   }
 }

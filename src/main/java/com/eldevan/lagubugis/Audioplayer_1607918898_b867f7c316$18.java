@@ -19,8 +19,8 @@ final class Audioplayer_1607918898_b867f7c316$18
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Audioplayer_1607918898_b867f7c316.access$5300(this.this$0);
-    Audioplayer_1607918898_b867f7c316.access$5500(this.this$0);
+    this.this$0.prepareTrackInfo();
+    this.this$0.refreshTrackDisplay();
     this.this$0.trackTitle = this.val$item.title;
     // The tag fields are emptied so values from an earlier track do not show up.
     this.this$0.trackArtist = "";
@@ -28,7 +28,7 @@ final class Audioplayer_1607918898_b867f7c316$18
     this.this$0.trackYear = "";
     this.this$0.trackComment = "";
     this.this$0.trackPath = this.val$item.path;
-    Audioplayer_1607918898_b867f7c316.access$5100(this.this$0);
+    this.this$0.applyTrackInfo();
     this.this$0.showTrackInfo = true;
     this.this$0.showDialog(2);
   }

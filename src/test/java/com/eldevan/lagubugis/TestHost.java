@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +35,7 @@ final class TestHost
   final Application application=RuntimeEnvironment.getApplication();
   final List<Intent> broadcasts=new ArrayList<>();
   private final Map<Class<?>,ServiceController<? extends Service>> services=new HashMap<>();
+  private final Set<Class<?>> bound=new HashSet<>();
   private int startId;
 
   TestHost()
@@ -95,6 +97,7 @@ final class TestHost
   <T extends Service> T bindable(Class<T> serviceClass)
   {
     T service=service(serviceClass);
+    bound.add(serviceClass);
     shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName(application,serviceClass),
                                                                      service.onBind(new Intent(application,serviceClass)));
     return(service);
@@ -119,7 +122,11 @@ final class TestHost
       throw new AssertionError(e);
     }
     Service service=service(serviceClass);
-    service.onStartCommand(intent,0,++startId);
+    // Robolectric records a bindService among the started services: it is no start.
+    if(!(bound.contains(serviceClass)&&intent.filterEquals(new Intent(application,serviceClass))))
+    {
+      service.onStartCommand(intent,0,++startId);
+    }
     return(service);
   }
 
