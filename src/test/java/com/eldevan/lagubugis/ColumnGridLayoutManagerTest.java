@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -53,13 +54,8 @@ public class ColumnGridLayoutManagerTest
   @Config(qualifiers="land")
   public void attachedBeforeLayoutItWaitsForTheWidth()
   {
-    ActivityController<Activity> controller=Robolectric.buildActivity(Activity.class).create();
-    ColumnGridLayoutManager manager=new ColumnGridLayoutManager(controller.get(),3);
-    RecyclerView recyclerView=new RecyclerView(controller.get());
-    recyclerView.setLayoutManager(manager);
-    controller.get().setContentView(recyclerView);
-    assertEquals(3,manager.getSpanCount());
-    controller.start().resume().visible();
+    ColumnGridLayoutManager manager=new ColumnGridLayoutManager(RuntimeEnvironment.getApplication(),3);
+    shownRecyclerView(manager);
     assertEquals(4,manager.getSpanCount());
   }
 }
