@@ -38,11 +38,6 @@ public class AudioService extends Service
     AudioService.playlist=playlist;
   }
 
-  static Playlist getPlaylist()
-  {
-    return(playlist);
-  }
-
   static Intent createPlayIntent(Context context, String path, String title)
   {
     Intent intent=new Intent(ACTION_PLAY,null,context,AudioService.class);
