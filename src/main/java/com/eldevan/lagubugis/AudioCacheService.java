@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private int activeDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingTime;
     /**
      * This map is static, so caches are shared with the saver and loader services in the same
      * process. putCache and getCache are the only path by which a map reaches those services,
@@ -415,6 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 saveIntent.putExtra("com.eldevan.lagubugis.extra.FILENAME", filename);
                 // Remember the filename so the receiver can relate the completion back to this cache
                 this.savingFilename = filename;
+                this.savingTime = System.currentTimeMillis();
                 android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -651,10 +653,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     /**
      * Makes the named cache the current one. A stored map for the name is used if there is one,
-     * otherwise a new empty map is created and the cache is loaded from its file.
+     * otherwise a new map is created and the cache is loaded from its file.
      *
      * @param newCacheName  The name of the cache to activate.
-     * @param doMerge       If true, merge the current cache into the stored cache.
+     * @param doMerge       If true, merge the current cache into the stored or new cache.
      */
     private void activateCache(String newCacheName, boolean doMerge)
     {
@@ -663,9 +665,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
         AudioCacheMap cache = AudioCacheService.getCache(newCacheName);
         if (cache == null)
         {
-            // A fresh empty map becomes current at once. Until the loader reports LOADED, lookups
-            // for this cache see no items.
-            this.cache = new AudioCacheMap(defaultCacheSize(), this.cacheCallback);
+            // A fresh map becomes current at once, holding the current entries when merging is
+            // requested. Until the loader reports LOADED, lookups see none of the file's items.
+            cache = new AudioCacheMap(defaultCacheSize(), this.cacheCallback);
+            if (doMerge && this.cache != null)
+            {
+                cache.merge(this.cache);
+            }
+            this.cache = cache;
             this.cache.statusListener = this.statusListener;
             AudioCacheService.putCache(newCacheName, this.cache);
             this.startLoader(newCacheName);
@@ -712,9 +719,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
             // set up notification for download of (possible) multiple files
             android.support.v4.app.NotificationCompat.Builder builder = this.getNotificationBuilder();
             Notification notification = builder.setContentText("").build();
-            // Foreground starts before the cache and key checks. A null or empty fromUri, or a
-            // null cache, still leaves the service in the foreground with the count raised.
-            this.showForeground(notification);
 
             if (this.cache != null && fromUri != null && fromUri.length() > 0)
             {
@@ -747,10 +751,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 else
                 {
                     // Without a network the item is neither queued nor marked pending, and false
-                    // is returned. The foreground state raised above stays until another download
-                    // completes.
+                    // is returned. Only a queued download raises the foreground state, which its
+                    // completion ends.
                     if (ConnectivityUtils.isNetworkAvailable())
                     {
+                        this.showForeground(notification);
                         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                         // Create the cache directory if it doesn't exist
                         File cacheDir = new File(this.cache.getDirectory());
@@ -1419,11 +1424,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
             {
                 String cacheName = intent.getStringExtra("com.eldevan.lagubugis.extra.FILENAME");
                 // Save results are matched the same way against savingFilename. lastSaveTime moves
-                // forward only for the matching save, which keeps hasChanged true for any other
-                // pending change.
+                // forward only for the matching save, and only to when that save started, which
+                // keeps hasChanged true for any change made since.
                 if (cacheName != null && cacheName.equals(AudioCacheService.this.savingFilename))
                 {
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    AudioCacheService.this.lastSaveTime = AudioCacheService.this.savingTime;
                     AudioCacheService.this.broadcastSaved(cacheName);
                     AudioCacheService.this.savingFilename = "";
                     // A cache load queued during a save runs only after the save finishes, is
@@ -1624,9 +1629,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     private void showForeground(Notification notification)
     {
-        // Every call raises activeDownloads, even when startDownload later finds the item cached,
-        // has no network or has an empty key. Only completions of pending items or of the current
-        // cache lower it again. The counter is clamped at zero rather than checked for balance.
+        // Each download that startDownload queues raises activeDownloads. Only completions of
+        // pending items or of the current cache lower it again. The counter is clamped at zero
+        // rather than checked for balance.
         this.activeDownloads++;
         this.startForeground(R.id.audio_download_notification, notification);
     }

@@ -73,6 +73,15 @@ public class AudioCacheFilesTest
     saveCache(true);
     assertEquals(2,count(BROADCAST+"SAVED"));
 
+    // A change made while a save runs is saved by the next save.
+    cache.onStartCommand(new Intent(ACTION+"SAVE_CACHE",null,host.application,AudioCacheService.class),0,0);
+    Thread.sleep(2);
+    cache.setItemStatus(song,CacheItem.Status.DOWNLOADED);
+    Thread.sleep(2);
+    host.idle();
+    saveCache(true);
+    assertEquals(4,count(BROADCAST+"SAVED"));
+
     // A new process: no stored maps, a new service.
     ReflectionHelpers.setStaticField(AudioCacheService.class,"cacheMaps",null);
     AudioCacheService restarted=new TestHost().service(AudioCacheService.class);
@@ -85,8 +94,11 @@ public class AudioCacheFilesTest
   @Test
   public void switchingSavesTheOldCacheAndReusesItWhenSwitchedBack()
   {
+    // What the unnamed cache held before the first switch is kept.
+    cache.setItemStatus("early",CacheItem.Status.DOWNLOADED);
     cache.switchCache("a");
     host.idle();
+    assertTrue(cache.hasItem("early"));
     cache.setItemStatus("song",CacheItem.Status.DOWNLOADED);
     AudioCacheMap first=AudioCacheService.getCache("a");
 

@@ -106,6 +106,8 @@ public class AudioCacheServiceTest
 
     download(one);
     assertEquals(cache.getItemPath(one),host.last(BROADCAST+"ALREADY_IN_CACHE").getStringExtra(EXTRA+"TO_PATH"));
+    // Nothing is downloaded, so the service does not go back into the foreground.
+    assertTrue(shadowOf(cache).isForegroundStopped());
   }
 
   @Test
@@ -117,6 +119,7 @@ public class AudioCacheServiceTest
     assertFalse(cache.queueDownload(server.url("/one.mp3")));
     host.idle();
     assertFalse(cache.hasItem(server.url("/one.mp3")));
+    assertNull(shadowOf(cache).getLastForegroundNotification());
   }
 
   @Test
@@ -250,10 +253,10 @@ public class AudioCacheServiceTest
   @Test
   public void theForegroundLastsUntilTheLastActiveDownloadEnds()
   {
-    ConnectivityManager connectivity=(ConnectivityManager)host.application.getSystemService(Context.CONNECTIVITY_SERVICE);
-    shadowOf(connectivity).setActiveNetworkInfo(null);
     cache.queueDownload("a");
     cache.queueDownload("b");
+    // The downloader does not run: its broadcasts are sent below.
+    shadowOf(host.application).clearStartedServices();
 
     fromDownloader("CANCELLED","a","");
     assertFalse(shadowOf(cache).isForegroundStopped());
