@@ -125,6 +125,9 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (this.loader.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -320,6 +323,7 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 }
                 else if (playlist != null) {
                     final Resources resources = this.getResources();
@@ -350,7 +354,7 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
                 }
                 if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(Audioplayer_1606722154_8114237e92_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -78,6 +78,10 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
           // status still says LOADING.
           AudioService.onPlaylistLoaded(playlist);
         }
+        else if (this.loader.hasError())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       catch (FileNotFoundException exception)
@@ -322,6 +326,7 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, localPlaylist.id);
           expanded = null;
+          return;
         }
         else if (localPlaylist != null)
         {
@@ -369,9 +374,8 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
         if (expanded != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService gets the playlist as it was before expansion; currentPlaylist is swapped
-          // for the expanded one just after.
-          AudioService.onPlaylistExpanded(localPlaylist);
+          // AudioService gets the expanded playlist; currentPlaylist is swapped for it just after.
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null)
           {
             Intent expandedIntent = new Intent();

@@ -266,9 +266,9 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Listeners are told about the unexpanded playlist before currentPlaylist is
-                // replaced with the expanded one.
-                AudioService.onPlaylistExpanded(unexpanded);
+                // AudioService is told about the expanded playlist before currentPlaylist is
+                // replaced with it.
+                AudioService.onPlaylistExpanded(expanded);
 
                 // broadcast the new playlist
                 if (expanded != null) {
@@ -416,6 +416,7 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
                 now = System.currentTimeMillis();
                 loader.read(this, filename);
                 if (loader.isCancelled() || loader.hasError()) {
+                    if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 

@@ -83,7 +83,7 @@ public class Audioplayer_1607919050_7698676228_PlaylistManager extends IntentSer
   /**
    * Returns null when the load is cancelled or fails, or when the file is older than
    * maxAge_millisecs. The status is always set to FRESH, STALE, NOT_FOUND or ERROR_LOADING, except
-   * after a cancel or a loader error, where it stays unchanged.
+   * after a cancel, where it stays unchanged.
    */
   private Playlist loadPlaylist(String filename, long maxAge_millisecs)
   {
@@ -102,6 +102,10 @@ public class Audioplayer_1607919050_7698676228_PlaylistManager extends IntentSer
         {
           //Cancelled or error
           playlist=null;
+          if(playlistTask.hasError())
+          {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         }
         else
         {
@@ -408,6 +412,7 @@ public class Audioplayer_1607919050_7698676228_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null,sourcePlaylist.id);
+            return;
           }
           else if(sourcePlaylist!=null)
           {
@@ -443,9 +448,9 @@ public class Audioplayer_1607919050_7698676228_PlaylistManager extends IntentSer
           else if(playlist!=null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, while listeners receive the expanded one,
-            // which broadcastPlaylist also stores as loadedPlaylist.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            // AudioService and the listeners receive the expanded playlist, which broadcastPlaylist
+            // also stores as loadedPlaylist.
+            AudioService.onPlaylistExpanded(playlist);
             // Passing a null filename selects the EXPANDED action instead of LOADED.
             broadcastPlaylist(playlist,null);
             if (saveAfterExpanding)

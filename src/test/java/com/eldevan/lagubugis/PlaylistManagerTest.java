@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The four playlist managers, each run as the system runs an IntentService. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -209,6 +211,12 @@ public class PlaylistManagerTest
     assertEquals(PlaylistStatus.CANCELLED_LOADING,status());
     assertNotNull(broadcast("ERROR"));
     assertNull(broadcast("PLAYLIST_LOADED"));
+
+    manager.setter.accept(samplePlaylist());
+    host.service(manager.type).onStartCommand(action("CANCEL"),0,2);
+    host.start(action("EXPAND"));
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING,status());
+    assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(),broadcast("ERROR").getStringExtra(EXTRA+"STATUS"));
   }
 
   @Test
@@ -234,6 +242,7 @@ public class PlaylistManagerTest
     assertEquals(titles.length,expanded.items.size());
     assertEquals(titles[1],expanded.items.get(1).title);
     assertEquals("http://localhost/klasik/lagu_1_2.mp3",expanded.items.get(1).path);
+    assertSame(expanded,ReflectionHelpers.getStaticField(AudioService.class,"playlist"));
 
     manager.setter.accept(null);
     host.start(manager.loadIntent.apply(host.application,FILE));
