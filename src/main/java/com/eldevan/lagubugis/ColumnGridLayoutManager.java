@@ -54,8 +54,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       }
 
       //Now update span count according to current width
-      GridLayoutManager gridLayoutManager=(GridLayoutManager)recyclerView.getLayoutManager();
-      gridLayoutManager.setSpanCount(calculateSpanCount(columnCount));
+      ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(columnCount));
     }
   }
 
@@ -137,7 +136,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     super.onAttachedToWindow(recyclerView);
     recyclerViewRef=new WeakReference<RecyclerView>(recyclerView);
     int spanCount=calculateSpanCount(columnCount);
-    setSpanCount(spanCount);
+    super.setSpanCount(spanCount);
   }
 
   @Override
@@ -151,8 +150,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   public void setSpanCount(int spanCount)
   {
     super.setSpanCount(spanCount);
-    // Recording the applied count means the next calculation, after reattaching, starts from the
-    // current count.
+    // The count given here is the column count that each calculation starts from; the adjusted
+    // counts are applied with super.setSpanCount, so reattaching does not start from them.
     columnCount=spanCount;
   }
 }

@@ -48,6 +48,10 @@ public class ColumnGridLayoutManagerTest
     ColumnGridLayoutManager manager=new ColumnGridLayoutManager(recyclerView.getContext(),3);
     recyclerView.setLayoutManager(manager);
     assertEquals(4,manager.getSpanCount());
+    // Attached again, it counts from the given columns, not from the count it chose.
+    recyclerView.setLayoutManager(null);
+    recyclerView.setLayoutManager(manager);
+    assertEquals(4,manager.getSpanCount());
   }
 
   @Test
