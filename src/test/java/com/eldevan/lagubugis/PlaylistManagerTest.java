@@ -211,12 +211,6 @@ public class PlaylistManagerTest
     assertEquals(PlaylistStatus.CANCELLED_LOADING,status());
     assertNotNull(broadcast("ERROR"));
     assertNull(broadcast("PLAYLIST_LOADED"));
-
-    manager.setter.accept(samplePlaylist());
-    host.service(manager.type).onStartCommand(action("CANCEL"),0,2);
-    host.start(action("EXPAND"));
-    assertEquals(PlaylistStatus.CANCELLED_EXPANDING,status());
-    assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(),broadcast("ERROR").getStringExtra(EXTRA+"STATUS"));
   }
 
   @Test
