@@ -2,6 +2,7 @@ package com.eldevan.lagubugis;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen of the 1606722160 playlist. Its track info shows artist, album and genre.
@@ -54,25 +55,25 @@ public class Audioplayer_1606722160_4051696c84 extends AudioPlayerActivity
   @Override
   AudioDownloader.DownloadListener newDownloadListener(AudioItem item)
   {
-    return(new Audioplayer_1606722160_4051696c84$16(this,item));
+    return(new SongDownloadListener(this,item));
   }
 
   @Override
   TrackInfoCallback newTrackInfoCallback(AudioItem item)
   {
-    return(new Audioplayer_1606722160_4051696c84$17(this,item));
+    return(new SongTrackInfoCallback(this,item));
   }
 
   @Override
   Runnable newTrackInfoFallback(AudioItem item)
   {
-    return(new Audioplayer_1606722160_4051696c84$18(this,item));
+    return(new UncachedSongInfoTask(this,item));
   }
 
   @Override
   Runnable newTrackInfoErrorTask()
   {
-    return(new Audioplayer_1606722160_4051696c84$19(this));
+    return(new TrackInfoErrorToast(this));
   }
 
   @Override
@@ -99,5 +100,115 @@ public class Audioplayer_1606722160_4051696c84 extends AudioPlayerActivity
   protected Dialog onCreateDialog(int id)
   {
     return(((id==2)&&(infoReady))?createInfoDialog(infoTitle):super.onCreateDialog(id));
+  }
+
+  /**
+   * Download listener bound to one item; its results are handed to the owning activity.
+   */
+  static final class SongDownloadListener implements AudioDownloader.DownloadListener {
+    final Audioplayer_1606722160_4051696c84 player;
+    final AudioItem item;
+
+    SongDownloadListener(final Audioplayer_1606722160_4051696c84 player, final AudioItem item) {
+      this.player = player;
+      this.item = item;
+    }
+
+    @Override
+    public final void onResult(final AudioResult audioResult) {
+      player.handleAudioResult(item, audioResult);
+    }
+
+    @Override
+    public final void onError(final String message, final int code) {
+      // Only codes -3 and -1 are kept as the last error message; other codes are ignored.
+      if (code == -3 || code == -1) {
+        player.lastError = message;
+      }
+    }
+  }
+
+  /**
+   * Fills the info fields from the fetched track details and shows the info dialog.
+   */
+  static final class SongTrackInfoCallback implements TrackInfoCallback {
+    final Audioplayer_1606722160_4051696c84 player;
+    final AudioItem item;
+
+    SongTrackInfoCallback(final Audioplayer_1606722160_4051696c84 player, final AudioItem item) {
+      this.player = player;
+      this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+      player.removeDialog(3);
+      player.prepareTrackInfo();
+      player.infoTitle = item.title;
+      if (trackInfo != null) {
+        player.infoArtist = trackInfo.artist;
+        player.infoAlbum = trackInfo.album;
+        player.infoGenre = trackInfo.genre;
+      }
+      else {
+        player.infoArtist = "";
+        player.infoAlbum = "";
+        player.infoGenre = "";
+      }
+      player.infoComment = "";
+      player.infoPath = item.path;
+      player.applyTrackInfo();
+      // Set before showDialog so the dialog is built from the fields filled in above.
+      player.infoReady = true;
+      player.refreshTrackDisplay();
+      player.showDialog(2);
+    }
+  }
+
+  /**
+   * Fallback that shows the info dialog with only title and path known.
+   */
+  static final class UncachedSongInfoTask implements Runnable {
+    final Audioplayer_1606722160_4051696c84 player;
+    final AudioItem item;
+
+    UncachedSongInfoTask(final Audioplayer_1606722160_4051696c84 player, final AudioItem item) {
+      this.player = player;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      player.removeDialog(3);
+      player.prepareTrackInfo();
+      player.refreshTrackDisplay();
+      player.infoTitle = item.title;
+      player.infoArtist = "";
+      player.infoAlbum = "";
+      player.infoGenre = "";
+      player.infoComment = "";
+      player.infoPath = item.path;
+      player.applyTrackInfo();
+      // Set before showDialog so the dialog uses the blanked fields, not stale ones.
+      player.infoReady = true;
+      player.showDialog(2);
+    }
+  }
+
+  /**
+   * Drops the progress dialog and tells the user the track info could not be fetched.
+   */
+  static final class TrackInfoErrorToast implements Runnable {
+    final Audioplayer_1606722160_4051696c84 player;
+
+    TrackInfoErrorToast(final Audioplayer_1606722160_4051696c84 player) {
+      this.player = player;
+    }
+
+    @Override
+    public final void run() {
+      player.removeDialog(3);
+      Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
   }
 }

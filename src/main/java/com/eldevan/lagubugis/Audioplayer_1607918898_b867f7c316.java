@@ -2,6 +2,7 @@ package com.eldevan.lagubugis;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Player screen of the 1607918898 playlist. Its track info shows artist, album and year.
@@ -54,25 +55,25 @@ public class Audioplayer_1607918898_b867f7c316 extends AudioPlayerActivity
   @Override
   AudioDownloader.DownloadListener newDownloadListener(AudioItem item)
   {
-    return(new Audioplayer_1607918898_b867f7c316$16(this,item));
+    return(new SongDownloadListener(this,item));
   }
 
   @Override
   TrackInfoCallback newTrackInfoCallback(AudioItem item)
   {
-    return(new Audioplayer_1607918898_b867f7c316$17(this,item));
+    return(new SongTrackInfoCallback(this,item));
   }
 
   @Override
   Runnable newTrackInfoFallback(AudioItem item)
   {
-    return(new Audioplayer_1607918898_b867f7c316$18(this,item));
+    return(new UncachedSongInfoTask(this,item));
   }
 
   @Override
   Runnable newTrackInfoErrorTask()
   {
-    return(new Audioplayer_1607918898_b867f7c316$19(this));
+    return(new TrackInfoErrorToast(this));
   }
 
   @Override
@@ -99,5 +100,137 @@ public class Audioplayer_1607918898_b867f7c316 extends AudioPlayerActivity
   protected Dialog onCreateDialog(int id)
   {
     return(((id==2)&&(showTrackInfo))?createInfoDialog(trackTitle):super.onCreateDialog(id));
+  }
+
+  /**
+   * Download listener that hands results back to the player activity for one item.
+   */
+  static final class SongDownloadListener
+    implements AudioDownloader.DownloadListener
+  {
+    final Audioplayer_1607918898_b867f7c316 player;
+    final AudioItem item;
+
+    SongDownloadListener(Audioplayer_1607918898_b867f7c316 player, AudioItem item)
+    {
+      this.player = player;
+      this.item = item;
+    }
+
+    @Override
+    public final void onResult(AudioResult result)
+    {
+      this.player.handleAudioResult(this.item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+      // only the codes -3 and -1 keep their message
+      if ((code == -3) || (code == -1)) {
+        this.player.downloadErrorMessage = message;
+      }
+    }
+  }
+
+  static final class SongTrackInfoCallback
+    implements TrackInfoCallback
+  {
+    final Audioplayer_1607918898_b867f7c316 player;
+    final AudioItem item;
+
+    SongTrackInfoCallback(Audioplayer_1607918898_b867f7c316 player, AudioItem item)
+    {
+      this.player = player;
+      this.item = item;
+    }
+
+    /**
+     * Called when track info arrives: closes dialog 3 and shows dialog 2 with the item's title and
+     * path.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+      this.player.removeDialog(3);
+      this.player.prepareTrackInfo();
+      this.player.trackTitle = this.item.title;
+      // With no info, artist, album and year become empty strings rather than null, so the dialog
+      // gets no nulls.
+      if (trackInfo != null)
+      {
+        this.player.trackArtist = trackInfo.artist;
+        this.player.trackAlbum = trackInfo.album;
+        this.player.trackYear = trackInfo.year;
+      }
+      else
+      {
+        this.player.trackArtist = "";
+        this.player.trackAlbum = "";
+        this.player.trackYear = "";
+      }
+      // The comment is always cleared, even when track info exists.
+      this.player.trackComment = "";
+      this.player.trackPath = this.item.path;
+      this.player.applyTrackInfo();
+      this.player.showTrackInfo = true;
+      this.player.refreshTrackDisplay();
+      this.player.showDialog(2);
+    }
+  }
+
+  /**
+   * Fallback that shows dialog 2 with just the item's title and path when no track info is used.
+   */
+  static final class UncachedSongInfoTask
+    implements Runnable
+  {
+    final Audioplayer_1607918898_b867f7c316 player;
+    final AudioItem item;
+
+    UncachedSongInfoTask(Audioplayer_1607918898_b867f7c316 player, AudioItem item)
+    {
+      this.player = player;
+      this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+      this.player.removeDialog(3);
+      this.player.prepareTrackInfo();
+      this.player.refreshTrackDisplay();
+      this.player.trackTitle = this.item.title;
+      // The tag fields are emptied so values from an earlier track do not show up.
+      this.player.trackArtist = "";
+      this.player.trackAlbum = "";
+      this.player.trackYear = "";
+      this.player.trackComment = "";
+      this.player.trackPath = this.item.path;
+      this.player.applyTrackInfo();
+      this.player.showTrackInfo = true;
+      this.player.showDialog(2);
+    }
+  }
+
+  /**
+   * Shown when track info fails: closes dialog 3 and shows a long toast.
+   */
+  static final class TrackInfoErrorToast
+    implements Runnable
+  {
+    final Audioplayer_1607918898_b867f7c316 player;
+
+    TrackInfoErrorToast(Audioplayer_1607918898_b867f7c316 player)
+    {
+      this.player = player;
+    }
+
+    @Override
+    public final void run()
+    {
+      this.player.removeDialog(3);
+      Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
   }
 }
