@@ -7,8 +7,8 @@ final class AudioItemDownloadListener implements AudioDownloader.DownloadListene
     final Audioplayer_1607919050_7698676228 outer;
     final AudioItem item;
 
-    AudioItemDownloadListener(final Audioplayer_1607919050_7698676228 outer, final AudioItem i) {
-        this.outer = outer; item = i;
+    AudioItemDownloadListener(final Audioplayer_1607919050_7698676228 outer, final AudioItem item) {
+        this.outer = outer; this.item = item;
     }
     
     @Override

@@ -8,8 +8,8 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
         final Audioplayer_1607919050_7698676228 outer;
         final AudioItem item;
 
-        AudioItemTrackInfoCallback(final Audioplayer_1607919050_7698676228 outer, final AudioItem i) {
-            this.outer = outer; item = i;
+        AudioItemTrackInfoCallback(final Audioplayer_1607919050_7698676228 outer, final AudioItem item) {
+            this.outer = outer; this.item = item;
         }
         
         @Override
@@ -31,7 +31,7 @@ final class AudioItemTrackInfoCallback implements TrackInfoCallback {
             outer.trackDescription = item.description;
             outer.applyTrackInfo();
 
-            outer.updatePresence = true;
+            outer.showTrackInfo = true;
             outer.refreshTrackDisplay();
             outer.showDialog(2);
         }

@@ -16,7 +16,7 @@ public class Audioplayer_1607919050_7698676228 extends AudioPlayerActivity
   String albumArtPath;
   String annotationPath;
   String trackDescription;
-  boolean updatePresence;
+  boolean showTrackInfo;
 
   @Override
   String managerPrefix()
@@ -86,7 +86,7 @@ public class Audioplayer_1607919050_7698676228 extends AudioPlayerActivity
   void prepareTrackInfo()
   {
     removeDialog(2);
-    updatePresence=false;
+    showTrackInfo=false;
   }
 
   @Override
@@ -100,6 +100,6 @@ public class Audioplayer_1607919050_7698676228 extends AudioPlayerActivity
   @Override
   protected Dialog onCreateDialog(int id)
   {
-    return(((id==2)&&(updatePresence))?createInfoDialog(trackTitle):super.onCreateDialog(id));
+    return(((id==2)&&(showTrackInfo))?createInfoDialog(trackTitle):super.onCreateDialog(id));
   }
 }

@@ -26,8 +26,7 @@ final class ShowTrackInfoTask implements Runnable {
         outer.annotationPath = "";
         outer.trackDescription = item.description;
         outer.applyTrackInfo();
-        outer.updatePresence = true;
+        outer.showTrackInfo = true;
         outer.showDialog(2);
-        return;
     }
 }
