@@ -127,8 +127,8 @@ public abstract class AudioPlayerActivity extends Activity
     SongHolder(View view)
     {
       super(view);
-      title=(TextView)view.findViewById(R.id.song_title);
-      description=(TextView)view.findViewById(R.id.song_description);
+      title=view.findViewById(R.id.song_title);
+      description=view.findViewById(R.id.song_description);
     }
   }
 
@@ -137,7 +137,7 @@ public abstract class AudioPlayerActivity extends Activity
   {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.player);
-    RecyclerView list=(RecyclerView)findViewById(R.id.songs);
+    RecyclerView list=findViewById(R.id.songs);
     list.setLayoutManager(new ColumnGridLayoutManager(this,getResources().getInteger(R.integer.song_columns)));
     adapter=new RecyclerView.Adapter<SongHolder>()
     {
