@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.eldevan.lagubugis.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.eldevan.lagubugis.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * reads and writes these on the worker thread.
@@ -68,7 +69,7 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws if the stored text is not a PlaylistStatus name.
             playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -94,9 +95,9 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
      * A max age of 0 turns off the staleness check, so the file is accepted however old it is.
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        final Intent intent = new Intent(Audioplayer_1606722154_8114237e92_PlaylistManager.ACTION_LOAD, null, context, Audioplayer_1606722154_8114237e92_PlaylistManager.class);
-        intent.putExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_FILENAME, filename);
-        intent.putExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1606722154_8114237e92_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -170,7 +171,7 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
     }
 
     static Playlist getLoadedPlaylist() {
-        return Audioplayer_1606722154_8114237e92_PlaylistManager.loadedPlaylist;
+        return loadedPlaylist;
     }
 
     /**
@@ -183,44 +184,44 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
-            final SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(key, playlistStatus.name());
-                edit.commit();
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
+                editor.commit();
             }
         }
     }
 
     private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
-        intent.setAction(Audioplayer_1606722154_8114237e92_PlaylistManager.BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The receiver learns the failure kind from the current status, so setStatus must run
         // before this call.
-        intent.putExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_STATUS, this.status.name());
+        intent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
-            intent.putExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            intent.putExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
-        intent.setAction(Audioplayer_1606722154_8114237e92_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_FILENAME, filename);
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -259,65 +260,63 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
             return;
         }
         final String action = intent.getAction();
-        if (Audioplayer_1606722154_8114237e92_PlaylistManager.ACTION_LOAD.equals(action)) {
+        if (ACTION_LOAD.equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
-            final String stringExtra = intent.getStringExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_FILENAME);
+            final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra the default is 24 h = 86,400,000 ms; createLoadIntent always sends
             // 0, which disables the check.
-            final long longExtra = intent.getLongExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
-            if (stringExtra == null || "".equals(stringExtra)) {
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
+            if (filename == null || "".equals(filename)) {
                 this.setStatus(PlaylistStatus.ERROR_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+            final Playlist playlist = this.loadPlaylist(filename, maxAge);
             // Checked after loading so a cancel that came in during the read wins over a result.
             if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                 this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                this.broadcastError(stringExtra, null);
+                this.broadcastError(filename, null);
                 return;
             }
-            if (loadPlaylist != null) {
-                if (loadPlaylist != null) {
-                    final Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(Audioplayer_1606722154_8114237e92_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // Stored before the broadcast so receivers calling getLoadedPlaylist see the
-                    // new playlist.
-                    Audioplayer_1606722154_8114237e92_PlaylistManager.loadedPlaylist = loadPlaylist;
-                    loadedIntent.putExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_FILENAME, stringExtra);
-                    loadedIntent.putExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                    this.broadcastManager.sendBroadcast(loadedIntent);
-                }
+            if (playlist != null) {
+                final Intent loadedIntent = new Intent();
+                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // Stored before the broadcast so receivers calling getLoadedPlaylist see the
+                // new playlist.
+                loadedPlaylist = playlist;
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(loadedIntent);
                 return;
             }
             // Reached for NOT_FOUND, STALE, ERROR_LOADING and failed loads; EXTRA_STATUS carries
             // which.
             final Intent notLoadedIntent = new Intent();
-            notLoadedIntent.setAction(Audioplayer_1606722154_8114237e92_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-            notLoadedIntent.putExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_STATUS, this.status.name());
-            notLoadedIntent.putExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_FILENAME, stringExtra);
+            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             this.broadcastManager.sendBroadcast(notLoadedIntent);
         }
         else {
-            if (Audioplayer_1606722154_8114237e92_PlaylistManager.ACTION_EXPAND.equals(action)) {
+            if (ACTION_EXPAND.equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                final Playlist playlist = Audioplayer_1606722154_8114237e92_PlaylistManager.loadedPlaylist;
+                final Playlist playlist = loadedPlaylist;
                 if (playlist == null) {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                     return;
                 }
                 final String playlistId = playlist.id;
-                final int filesResId = intent.getIntExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-                final int titlesResId = intent.getIntExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-                final int descriptionsResId = intent.getIntExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-                final int trackTypesResId = intent.getIntExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String filename = intent.getStringExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_FILENAME);
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename still permits saving, and savePlaylist then reports
                 // ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -336,12 +335,11 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            final Playlist.PlaylistExpander expander = this.expander;
-                            expander.filesFolder = playlist.filesFolder;
-                            expander.localFilesFolder = playlist.localFilesFolder;
-                            expander.albumArtsFolder = playlist.albumArtsFolder;
-                            expander.localAlbumArtsFolder = playlist.localAlbumArtsFolder;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            this.expander.filesFolder = playlist.filesFolder;
+                            this.expander.localFilesFolder = playlist.localFilesFolder;
+                            this.expander.albumArtsFolder = playlist.albumArtsFolder;
+                            this.expander.localAlbumArtsFolder = playlist.localAlbumArtsFolder;
+                            expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
@@ -355,16 +353,14 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        final Intent expandedIntent = new Intent();
-                        expandedIntent.setAction(Audioplayer_1606722154_8114237e92_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
-                        // Replaces the static playlist before broadcasting so a following SAVE
-                        // writes the expanded version.
-                        Audioplayer_1606722154_8114237e92_PlaylistManager.loadedPlaylist = expandedPlaylist;
-                        expandedIntent.putExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaces the static playlist before broadcasting so a following SAVE
+                    // writes the expanded version.
+                    loadedPlaylist = expandedPlaylist;
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(expandedIntent);
                     if (saveAfterExpanding) {
                         this.savePlaylist(expandedPlaylist, filename);
                     }
@@ -373,12 +369,12 @@ public class Audioplayer_1606722154_8114237e92_PlaylistManager extends IntentSer
                 this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                 this.broadcastError(null, playlistId);
             }
-            else if (Audioplayer_1606722154_8114237e92_PlaylistManager.ACTION_SAVE.equals(action)) {
+            else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again itself; this covers the window before it runs.
                 this.setStatus(PlaylistStatus.SAVING);
-                this.savePlaylist(Audioplayer_1606722154_8114237e92_PlaylistManager.loadedPlaylist, intent.getStringExtra(Audioplayer_1606722154_8114237e92_PlaylistManager.EXTRA_FILENAME));
+                this.savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
-            else if (Audioplayer_1606722154_8114237e92_PlaylistManager.ACTION_CANCEL.equals(action)) {
+            else if (ACTION_CANCEL.equals(action)) {
                 // cancellation is handled in onStartCommand
             }
         }

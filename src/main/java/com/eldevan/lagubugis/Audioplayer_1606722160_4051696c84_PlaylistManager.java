@@ -52,9 +52,8 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
   private Playlist loadPlaylist(String fileName, long maxAge)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader newLoader = this.loader;
     Playlist playlist = null;
-    if (newLoader != null)
+    if (this.loader != null)
     {
       PlaylistStatus failure;
       try
@@ -104,12 +103,10 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
    */
   static PlaylistStatus getStatus(ContextWrapper wrapper)
   {
-    PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager", 0);
-    PlaylistStatus storedStatus = defaultStatus;
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager", MODE_PRIVATE);
+    PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
     if (preferences != null)
     {
-      storedStatus = defaultStatus;
       if (preferences.contains("STATUS")) {
         // valueOf throws if the stored text is not a PlaylistStatus name.
         storedStatus = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -168,32 +165,32 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
   
   private void broadcastError(String fileName, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+    Intent intent = new Intent();
+    intent.setAction("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status name goes out with the error, so receivers can tell a cancel from a failure.
-    localIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.STATUS", this.status.name());
+    intent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.STATUS", this.status.name());
     if (fileName != null) {
-      localIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME", fileName);
+      intent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME", fileName);
     }
     if (playlistId != null) {
-      localIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      intent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   private void saveStatus(String key, PlaylistStatus newStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager", MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString(key, newStatus.name());
+        editor.putString(key, newStatus.name());
         // commit writes synchronously on the worker thread, so the stored status is current before
         // any broadcast below is sent.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -205,11 +202,11 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
   
   private void broadcastSaved(String fileName)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME", fileName);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME", fileName);
+    this.broadcastManager.sendBroadcast(intent);
   }
   
   static boolean isExpanding(ContextWrapper wrapper)
@@ -250,18 +247,18 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if ("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String fileName = paramIntent.getStringExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME");
+      String fileName = intent.getStringExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME");
       // Without the extra the max age is 86400000 ms, one day.
-      long maxAge = paramIntent.getLongExtra("com.eldevan.lagubugis.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAge = intent.getLongExtra("com.eldevan.lagubugis.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if ((fileName != null) && (!"".equals(fileName)))
       {
         Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -271,23 +268,20 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
         {
           if (playlist != null)
           {
-            if (playlist != null)
-            {
-              Intent loadedIntent = new Intent();
-              loadedIntent.setAction("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              loadedIntent.addCategory("android.intent.category.DEFAULT");
-              // The static playlist is replaced before the broadcast, so receivers that call
-              // getPlaylist get the new one.
-              currentPlaylist = playlist;
-              loadedIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME", fileName);
-              loadedIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              this.broadcastManager.sendBroadcast(loadedIntent);
-            }
+            Intent loadedIntent = new Intent();
+            loadedIntent.setAction("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            // The static playlist is replaced before the broadcast, so receivers that call
+            // getPlaylist get the new one.
+            currentPlaylist = playlist;
+            loadedIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME", fileName);
+            loadedIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+            this.broadcastManager.sendBroadcast(loadedIntent);
             return;
           }
           Intent notLoadedIntent = new Intent();
           notLoadedIntent.setAction("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+          notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           notLoadedIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.STATUS", this.status.name());
           notLoadedIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME", fileName);
           this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -304,50 +298,49 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
     if ("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist = currentPlaylist;
-      if (localPlaylist != null)
+      Playlist sourcePlaylist = currentPlaylist;
+      if (sourcePlaylist != null)
       {
-        String playlistId = localPlaylist.id;
+        String playlistId = sourcePlaylist.id;
         boolean saveAfterExpanding = false;
         // A resource id of 0 is passed to getStringArray as it stands.
-        int filesResId = paramIntent.getIntExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILES_RES_ID", 0);
-        int titlesResId = paramIntent.getIntExtra("com.eldevan.lagubugis.PlaylistManager.extra.TITLES_RES_ID", 0);
-        int descriptionsResId = paramIntent.getIntExtra("com.eldevan.lagubugis.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-        int trackTypesResId = paramIntent.getIntExtra("com.eldevan.lagubugis.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-        String fileName = paramIntent.getStringExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME");
+        int filesResId = intent.getIntExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILES_RES_ID", 0);
+        int titlesResId = intent.getIntExtra("com.eldevan.lagubugis.PlaylistManager.extra.TITLES_RES_ID", 0);
+        int descriptionsResId = intent.getIntExtra("com.eldevan.lagubugis.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+        int trackTypesResId = intent.getIntExtra("com.eldevan.lagubugis.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+        String fileName = intent.getStringExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME");
         // A null file name passes this test, so a save can be asked for with it; savePlaylist then
         // ends as ERROR_SAVING.
-        if ((!"".equals(fileName)) && (paramIntent.getBooleanExtra("com.eldevan.lagubugis.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.eldevan.lagubugis.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
           saveAfterExpanding = true;
         }
         Playlist expanded;
         if (this.cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, localPlaylist.id);
+          broadcastError(null, sourcePlaylist.id);
           expanded = null;
           return;
         }
-        else if (localPlaylist != null)
+        else if (sourcePlaylist != null)
         {
-          Resources localResources = getResources();
-          if (localResources != null)
+          Resources resources = getResources();
+          if (resources != null)
           {
             // The expander copies id, name and the four folders from the
             // current playlist and appends the tracks from the four arrays.
-            this.expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+            this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
             if (this.expander != null)
             {
-              String[] files = localResources.getStringArray(filesResId);
-              String[] titles = localResources.getStringArray(titlesResId);
-              String[] descriptions = localResources.getStringArray(descriptionsResId);
-              String[] trackTypes = localResources.getStringArray(trackTypesResId);
-              Playlist.PlaylistExpander localExpander = this.expander;
-              localExpander.filesFolder = localPlaylist.filesFolder;
-              localExpander.albumArtsFolder = localPlaylist.albumArtsFolder;
-              localExpander.localFilesFolder = localPlaylist.localFilesFolder;
-              localExpander.localAlbumArtsFolder = localPlaylist.localAlbumArtsFolder;
-              expanded = localExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+              String[] files = resources.getStringArray(filesResId);
+              String[] titles = resources.getStringArray(titlesResId);
+              String[] descriptions = resources.getStringArray(descriptionsResId);
+              String[] trackTypes = resources.getStringArray(trackTypesResId);
+              this.expander.filesFolder = sourcePlaylist.filesFolder;
+              this.expander.albumArtsFolder = sourcePlaylist.albumArtsFolder;
+              this.expander.localFilesFolder = sourcePlaylist.localFilesFolder;
+              this.expander.localAlbumArtsFolder = sourcePlaylist.localAlbumArtsFolder;
+              expanded = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
             }
             else
             {
@@ -376,15 +369,12 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService gets the expanded playlist; currentPlaylist is swapped for it just after.
           AudioService.onPlaylistExpanded(expanded);
-          if (expanded != null)
-          {
-            Intent expandedIntent = new Intent();
-            expandedIntent.setAction("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            expandedIntent.addCategory("android.intent.category.DEFAULT");
-            currentPlaylist = expanded;
-            expandedIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-            this.broadcastManager.sendBroadcast(expandedIntent);
-          }
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+          currentPlaylist = expanded;
+          expandedIntent.putExtra("com.eldevan.lagubugis.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+          this.broadcastManager.sendBroadcast(expandedIntent);
           if (saveAfterExpanding)
           {
             savePlaylist(expanded, fileName);
@@ -405,7 +395,7 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
     if ("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.eldevan.lagubugis.PlaylistManager.extra.FILENAME"));
       return;
     }
     // cancelling is handled in onStartCommand
@@ -413,11 +403,11 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int flags, int startId)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // The cancel is handled here because onHandleIntent runs only after the current intent
     // finishes, too late to stop it.
-    if ((paramIntent != null) && ("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.eldevan.lagubugis.Audioplayer_1606722160_4051696c84.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // The flag stays set for the rest of this instance's life, so later loads and expansions in
       // the same instance also end as cancelled.
@@ -430,6 +420,6 @@ public class Audioplayer_1606722160_4051696c84_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, flags, startId);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -179,16 +179,14 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else if (playlist != null) {
-                if (playlist != null) {
-                    final Intent loadedIntent =
-                        new Intent();
-                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = playlist;
-                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.sendBroadcast(loadedIntent);
-                }
+                final Intent loadedIntent =
+                    new Intent();
+                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = playlist;
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcaster.sendBroadcast(loadedIntent);
             } else {
                 final Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -271,7 +269,6 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
                 AudioService.onPlaylistExpanded(expanded);
 
                 // broadcast the new playlist
-                if (expanded != null) {
                 final Intent expandedIntent =
                     new Intent();
                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -279,7 +276,6 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
                 currentPlaylist = expanded;
                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
                 broadcaster.sendBroadcast(expandedIntent);
-                }
 
                 // Saving runs on this same worker thread, so the status moves from EXPANDED to
                 // SAVING to SAVED or ERROR_SAVING.
@@ -334,7 +330,6 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
         // anything that gets here is an error
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
-        return;
     }
 
     /**
@@ -344,7 +339,6 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
     private void setStatus(PlaylistStatus status) {
         this.status = status;
         saveStatus(STATUS, status);
-        return;
     }
 
     private void saveStatus(String keyName, PlaylistStatus value) {
@@ -369,7 +363,6 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(playlistSavedIntent);
-        return;
     }
 
     private void broadcastError(String filename, String id) {
@@ -381,7 +374,6 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
         if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (id != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, id);
         broadcaster.sendBroadcast(errorIntent);
-        return;
     }
 
     static Intent createLoadIntent(Context ctx, String filename) {
@@ -389,7 +381,7 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
             ACTION_LOAD, null, ctx, Audioplayer_1607918898_b867f7c316_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the staleness check, so a playlist file of any age is accepted.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -421,8 +413,7 @@ public class Audioplayer_1607918898_b867f7c316_PlaylistManager extends IntentSer
                 }
 
                 // how old is it?
-                final long when = loader.timestamp;
-                final long age = now - when;
+                final long age = now - loader.timestamp;
                 // a negative age counts as stale too
                 if (maxAge > 0 &&
                     (age < 0 || age > maxAge)) {
