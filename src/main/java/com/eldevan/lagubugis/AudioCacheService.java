@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -22,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class AudioCacheService extends Service implements AudioCacheListener
 {
-    android.support.v4.content.LocalBroadcastManager broadcastManager;
+    LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
     private AudioCacheMap cache;
     private FileDownloaderReceiver downloaderReceiver;
@@ -72,7 +75,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         {
             if (cacheMaps == null)
             {
-                cacheMaps = new ConcurrentHashMap();
+                cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null)
             {
@@ -106,7 +109,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     {
         if (filename != null && filename.length() > 0)
         {
-            SharedPreferences pref = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences pref = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (pref != null)
             {
                 SharedPreferences.Editor editor = pref.edit();
@@ -156,8 +159,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
     public void onCreate()
     {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
-        this.notificationManager = ((NotificationManager)this.getSystemService("notification"));
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Older versions use the channel id
         // "audio_cache" in the builder without one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -183,7 +186,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             filter.addAction("com.eldevan.lagubugis.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.eldevan.lagubugis.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.eldevan.lagubugis.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null)
             {
@@ -192,29 +195,29 @@ public class AudioCacheService extends Service implements AudioCacheListener
         }
         if (this.saverReceiver == null)
         {
-            IntentFilter pr = new IntentFilter("com.eldevan.lagubugis.AudioCacheSaver.broadcast.SAVED");
-            pr.addAction("com.eldevan.lagubugis.AudioCacheSaver.broadcast.CANCELLED");
-            pr.addAction("com.eldevan.lagubugis.AudioCacheSaver.broadcast.ERROR");
-            pr.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.eldevan.lagubugis.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.eldevan.lagubugis.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.eldevan.lagubugis.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null)
             {
-                this.broadcastManager.registerReceiver(this.saverReceiver, pr);
+                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
                 // savingFilename starts empty, so the first startSaver for any name is accepted.
                 this.savingFilename = "";
             }
         }
         if (this.loaderReceiver == null)
         {
-            IntentFilter pr = new IntentFilter("com.eldevan.lagubugis.AudioCacheLoader.broadcast.LOADED");
-            pr.addAction("com.eldevan.lagubugis.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            pr.addAction("com.eldevan.lagubugis.AudioCacheLoader.broadcast.CANCELLED");
-            pr.addAction("com.eldevan.lagubugis.AudioCacheLoader.broadcast.ERROR");
-            pr.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.eldevan.lagubugis.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.eldevan.lagubugis.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.eldevan.lagubugis.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.eldevan.lagubugis.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null)
             {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, pr);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
                 this.loadingFilename = "";
             }
         }
@@ -223,7 +226,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             IntentFilter filter = new IntentFilter("com.eldevan.lagubugis.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.eldevan.lagubugis.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.eldevan.lagubugis.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null)
             {
@@ -417,7 +420,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 // Remember the filename so the receiver can relate the completion back to this cache
                 this.savingFilename = filename;
                 this.savingTime = System.currentTimeMillis();
-                android.support.v4.content.ContextCompat.startForegroundService(this, saveIntent);
+                ContextCompat.startForegroundService(this, saveIntent);
             }
         }
     }
@@ -717,16 +720,15 @@ public class AudioCacheService extends Service implements AudioCacheListener
         else
         {
             // set up notification for download of (possible) multiple files
-            android.support.v4.app.NotificationCompat.Builder builder = this.getNotificationBuilder();
+            NotificationCompat.Builder builder = this.getNotificationBuilder();
             Notification notification = builder.setContentText("").build();
 
             if (this.cache != null && fromUri != null && fromUri.length() > 0)
             {
                 // Check it isn't in the cache already
-                boolean doIt = forceDownload;
                 String filePath = "";
                 boolean alreadyCached = false;
-                if (!doIt)
+                if (!forceDownload)
                 {
                     // A stale entry marked as downloaded, whose file no longer exists, is
                     // downloaded again instead of being reported as already cached.
@@ -814,12 +816,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
             // nothing.
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING)
             {
-                Intent i = new Intent("com.eldevan.lagubugis.FileDownloader.action.CANCEL", null,
+                Intent cancelIntent = new Intent("com.eldevan.lagubugis.FileDownloader.action.CANCEL", null,
                         this.getApplicationContext(), FileDownloader.class);
-                i.putExtra("com.eldevan.lagubugis.extra.FROM_URI", fromUri);
-                i.putExtra("com.eldevan.lagubugis.extra.TIMESTAMP", System.currentTimeMillis());
-                i.putExtra("com.eldevan.lagubugis.extra.AUDIO_CACHE_FILENAME", this.currentCacheName);
-                this.startService(i);
+                cancelIntent.putExtra("com.eldevan.lagubugis.extra.FROM_URI", fromUri);
+                cancelIntent.putExtra("com.eldevan.lagubugis.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.eldevan.lagubugis.extra.AUDIO_CACHE_FILENAME", this.currentCacheName);
+                this.startService(cancelIntent);
             }
         }
     }
@@ -1001,7 +1003,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                             updateIntent.putExtra("com.eldevan.lagubugis.extra.AUDIO_CACHE_FILENAME", cacheName);
                             updateIntent.putExtra("com.eldevan.lagubugis.extra.KEY", fromUri);
                             updateIntent.putExtra("com.eldevan.lagubugis.extra.PATH", toPath);
-                            android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -1297,20 +1299,18 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         if (cacheName != null && cacheName.length() > 0 && !cacheName.equals(AudioCacheService.this.currentCacheName)) {
                             AudioCacheMap thisCache = AudioCacheService.getCache(cacheName);
                             if (thisCache != null) {
-                                if (thisCache != null) {
-                                    thisCache.deleteCallback = AudioCacheService.this.cacheCallback;
-                                    thisCache.statusListener = AudioCacheService.this.statusListener;
-                                    if (thisCache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
-                                        thisCache.merge(AudioCacheService.this.cache);
-                                    }
-                                    // The loaded map absorbs the current entries and becomes the
-                                    // working cache. It is then stored under currentCacheName, not
-                                    // cacheName, because cacheName is removed from cacheMaps just
-                                    // below.
-                                    AudioCacheService.this.cache = thisCache;
-                                    // Store the merged cache under the current name
-                                    putCache(AudioCacheService.this.currentCacheName, AudioCacheService.this.cache);
+                                thisCache.deleteCallback = AudioCacheService.this.cacheCallback;
+                                thisCache.statusListener = AudioCacheService.this.statusListener;
+                                if (thisCache != AudioCacheService.this.cache && AudioCacheService.this.cache != null) {
+                                    thisCache.merge(AudioCacheService.this.cache);
                                 }
+                                // The loaded map absorbs the current entries and becomes the
+                                // working cache. It is then stored under currentCacheName, not
+                                // cacheName, because cacheName is removed from cacheMaps just
+                                // below.
+                                AudioCacheService.this.cache = thisCache;
+                                // Store the merged cache under the current name
+                                putCache(AudioCacheService.this.currentCacheName, AudioCacheService.this.cache);
                                 // Delete the file associated with the cache.
                                 File file = AudioCacheService.this.getFileStreamPath(cacheName);
                                 final String path = file.getAbsolutePath();
@@ -1592,9 +1592,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
     final boolean isPending(String fromUri)
     {
         // A null set or a null key counts as not pending.
-        boolean result = (this.pendingDownloads != null && fromUri != null &&
+        return (this.pendingDownloads != null && fromUri != null &&
                 this.pendingDownloads.contains(fromUri));
-        return result;
     }
 
     private void markPending(String fromUri)
@@ -1603,7 +1602,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         {
             // ArraySet is used because the pending set is small. It is not thread-safe, so it is
             // touched only on the main thread from receivers and service calls.
-            this.pendingDownloads = new android.support.v4.util.ArraySet<String>();
+            this.pendingDownloads = new ArraySet<String>();
         }
         this.pendingDownloads.add(fromUri);
     }
