@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -41,16 +40,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public final void onGlobalLayout()
     {
       //Remove listener
-      View view=recyclerView;
       // removeOnGlobalLayoutListener exists only from API 16. Older devices need the deprecated
       // name.
       if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
       {
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       }
       else
       {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
       //Now update span count according to current width
@@ -93,7 +91,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         //the width might be scaled up or down so the actual number of columns will
         //be slightly different. Loop through the next few spans and see which of
         //them gives a width best matching the portrait mode layout.
-        int targetMovieWidth=DisplayUtils.getPortraitWidth(context)/spanCount;
+        int targetItemWidth=DisplayUtils.getPortraitWidth(context)/spanCount;
         int bestSpanCount=spanCount;
         int bestWidthDelta=Integer.MAX_VALUE;
         int prevWidthDelta=Integer.MAX_VALUE;
@@ -104,8 +102,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         while(step<maxStep)
         {
           int stepSpanCount=spanCount+step;
-          int movieWidth=recyclerViewWidth/stepSpanCount;
-          int stepWidthDelta=Math.abs(movieWidth-targetMovieWidth);
+          int itemWidth=recyclerViewWidth/stepSpanCount;
+          int stepWidthDelta=Math.abs(itemWidth-targetItemWidth);
           if(stepWidthDelta<bestWidthDelta)
           {
             bestSpanCount=stepSpanCount;
@@ -124,7 +122,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
       else
       {
         //If in portrait mode, then use the given spanCount
-        recyclerView.getWidth();
       }
     }
     return(spanCount);
@@ -135,8 +132,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
   {
     super.onAttachedToWindow(recyclerView);
     recyclerViewRef=new WeakReference<RecyclerView>(recyclerView);
-    int spanCount=calculateSpanCount(columnCount);
-    super.setSpanCount(spanCount);
+    super.setSpanCount(calculateSpanCount(columnCount));
   }
 
   @Override

@@ -42,8 +42,7 @@ public class CustomCheckboxPreference extends CheckBoxPreference
     TextView titleView=(TextView)holder.findViewById(android.R.id.title);
     if(titleView!=null)
     {
-      boolean singleLine=false;
-      titleView.setSingleLine(singleLine);
+      titleView.setSingleLine(false);
     }
   }
 }
