@@ -19,7 +19,7 @@ final class AudioItemDownloadListener implements AudioDownloader.DownloadListene
     @Override
     public final void onError(final String error, final int code) {
         // Other error codes are ignored, and lastErrorMessage keeps its previous value.
-        if (code == -3 || code == -1)
+        if (code == AudioDownloader.ERROR_NO_NETWORK || code == AudioDownloader.ERROR_DOWNLOAD)
             outer.lastErrorMessage = error;
     }
 }

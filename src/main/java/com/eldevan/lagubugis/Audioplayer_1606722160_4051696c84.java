@@ -122,7 +122,7 @@ public class Audioplayer_1606722160_4051696c84 extends AudioPlayerActivity
     @Override
     public final void onError(final String message, final int code) {
       // Only codes -3 and -1 are kept as the last error message; other codes are ignored.
-      if (code == -3 || code == -1) {
+      if (code == AudioDownloader.ERROR_NO_NETWORK || code == AudioDownloader.ERROR_DOWNLOAD) {
         player.lastError = message;
       }
     }

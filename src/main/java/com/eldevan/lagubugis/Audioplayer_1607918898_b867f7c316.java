@@ -127,7 +127,7 @@ public class Audioplayer_1607918898_b867f7c316 extends AudioPlayerActivity
     public final void onError(String message, int code)
     {
       // only the codes -3 and -1 keep their message
-      if ((code == -3) || (code == -1)) {
+      if ((code == AudioDownloader.ERROR_NO_NETWORK) || (code == AudioDownloader.ERROR_DOWNLOAD)) {
         this.player.downloadErrorMessage = message;
       }
     }
